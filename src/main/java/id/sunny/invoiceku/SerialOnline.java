@@ -26,7 +26,9 @@ import org.json.JSONObject;
  */
 public class SerialOnline {
 
-    private static final String API_URL = "https://api.example/invoiceflow/api.php";
+    /** Alamat server: setelan invoiceflow.server, bawaannya server asli. */
+    private static final String API_URL = System.getProperty("invoiceflow.server",
+            "https://api.example/invoiceflow") + "/api.php";
     private static final String SERVER_SECRET = "YOUR_SERVER_SECRET";
 
     public interface Callback { void onResult(boolean ok, String message); }

@@ -26,7 +26,9 @@ import org.json.JSONObject;
  */
 public class Sync {
 
-    private static final String API = "https://api.example/invoiceflow/sync_api.php";
+    /** Alamat server: setelan invoiceflow.server, bawaannya server asli. */
+    private static final String API = System.getProperty("invoiceflow.server",
+            "https://api.example/invoiceflow") + "/sync_api.php";
 
     public interface Callback { void onResult(boolean ok, String message); }
     private interface JsonCallback { void onResult(boolean ok, JSONObject json, String message); }
