@@ -44,7 +44,8 @@ public class Util {
 
     public static String terbilang(long n) {
         if (n == 0) return "Nol";
-        String s = sebut(n).trim();
+        // Each step leaves a trailing space before the next unit word; fold the doubles.
+        String s = sebut(n).trim().replaceAll(" +", " ");
         return s + " Rupiah";
     }
 
