@@ -63,9 +63,11 @@ final class Screen {
         return out;
     }
 
+    /** Taps the view whose text is text, or else the first whose text contains it. */
     static void tap(View root, String text) {
-        View hit = null;
-        for (TextView v : texts(root, text)) if (v.getText().toString().equals(text)) hit = v;
+        List<TextView> hits = texts(root, text);
+        View hit = hits.isEmpty() ? null : hits.get(0);
+        for (TextView v : hits) if (v.getText().toString().equals(text)) hit = v;
         assertNotNull("no " + text, hit);
         hit.performClick();
         idle();
