@@ -23,7 +23,6 @@ import id.sunny.invoiceku.stubs.ShadowPrintManager;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -145,13 +144,17 @@ public class DocumentsTest {
     }
 
     @Test
-    public void severalDocumentsGoIntoOnePdf() throws Exception {
+    public void printAllPutsEveryListedDocumentIntoOnePdf() throws Exception {
         makeAllFour();
         Db.Doc contract = db.getDocs(Db.T_CONTRACT).get(0);
-        byte[] pdf = PdfMaker.makePdfBytes(a, Arrays.asList(db.getDocs(Db.T_INVOICE).get(0), contract));
         int contractPages = ContractMaker.previewPageCount(a, contract, Formats.byId(contract.template, null));
         assertTrue(contractPages >= 2);
-        assertEquals(1 + contractPages, pages(pdf));
+        Screen.tap(screen(), "🖨️ Cetak semua");
+        assertEquals("Dokumen semua", ShadowPrintManager.lastJobName);
+        assertEquals(3 + contractPages, pages(Files.readAllBytes(ShadowPrintManager.lastFile.toPath())));
+        Screen.tap(screen(), "Kontrak");
+        Screen.tap(screen(), "🖨️ Cetak semua");
+        assertEquals(contractPages, pages(Files.readAllBytes(ShadowPrintManager.lastFile.toPath())));
     }
 
     @Test
