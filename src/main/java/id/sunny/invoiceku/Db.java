@@ -4,7 +4,7 @@
  * document row in docs owns rows in items linked by doc_id; saveDoc writes a Doc with its items,
  * and getDocs/getDoc rebuild them through readDoc. Doc computes its subtotal, total and remaining
  * balance from its items on demand, so only the inputs are stored. nextNumber builds the next
- * display number for a type from the current month and a per-type count.
+ * display number for a type from the current month and the type's count or highest sequence.
  */
 package id.sunny.invoiceku;
 
@@ -275,9 +275,15 @@ public class Db extends SQLiteOpenHelper {
         String ym = String.format("%s/%d/%02d/", prefix, cal.get(Calendar.YEAR),
                 cal.get(Calendar.MONTH) + 1);
         Cursor cu = getReadableDatabase().rawQuery(
-                "SELECT COUNT(*) FROM docs WHERE type=?", new String[]{type});
-        int n = 0;
-        if (cu.moveToFirst()) n = cu.getInt(0);
+                "SELECT number FROM docs WHERE type=?", new String[]{type});
+        // Continues after the count or the highest sequence issued, whichever is larger, so a
+        // deleted document's place is not given to a number that still exists.
+        int n = cu.getCount();
+        while (cu.moveToNext()) {
+            String num = String.valueOf(cu.getString(0));
+            String seq = num.substring(num.lastIndexOf('/') + 1);
+            if (seq.matches("\\d{1,9}")) n = Math.max(n, Integer.parseInt(seq));
+        }
         cu.close();
         return ym + String.format("%04d", n + 1);
     }

@@ -34,8 +34,9 @@ import java.util.List;
 public class DocPreviewDialog {
 
     public static void show(final Activity act, final Db.Doc d) {
-        // Density is truncated to an int, so a 2.75 density scales every dp value by 2.
-        int dp = (int) act.getResources().getDisplayMetrics().density;
+        // Density is rounded to the nearest whole factor, so a 2.75 density scales every dp value
+        // by 3 and 0.75 by 1.
+        int dp = Math.round(act.getResources().getDisplayMetrics().density);
         Formats.F style = Formats.byId(d.template, d.type);
 
         LinearLayout root = new LinearLayout(act);
@@ -172,7 +173,7 @@ public class DocPreviewDialog {
      * 14 dp; the caller sets its layout params.
      */
     private static Button actionBtn(Activity a, String text, int c1, int c2) {
-        int dp = (int) a.getResources().getDisplayMetrics().density;
+        int dp = Math.round(a.getResources().getDisplayMetrics().density);
         Button b = new Button(a);
         b.setAllCaps(false);
         b.setText(text);

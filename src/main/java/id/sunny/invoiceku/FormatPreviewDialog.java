@@ -88,9 +88,9 @@ public class FormatPreviewDialog {
         // Only a premium format seen by a non-premium user is locked. Free formats are never
         // locked.
         boolean locked = fmt.premium && !premium;
-        // Converting density to int truncates it: 2.75 becomes 2, and any density below 1 becomes
-        // 0, which removes every padding and margin that is scaled by gap.
-        int gap = (int) a.getResources().getDisplayMetrics().density;
+        // Density is rounded to the nearest whole factor (0.75 gives 1, 2.75 gives 3), so no
+        // padding, margin or button height scaled by gap drops to 0.
+        int gap = Math.round(a.getResources().getDisplayMetrics().density);
 
         LinearLayout wrap = new LinearLayout(a);
         wrap.setOrientation(LinearLayout.VERTICAL);

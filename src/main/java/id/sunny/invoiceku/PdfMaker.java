@@ -78,9 +78,13 @@ public class PdfMaker {
         }
         // The whole PDF is buffered in memory and returned as one byte array.
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        doc.writeTo(bos);
-        // Closing after writeTo releases the document; the bytes already live in bos.
-        doc.close();
+        try {
+            doc.writeTo(bos);
+        } finally {
+            // Closing after writeTo releases the document, also when writing fails; the bytes
+            // already live in bos.
+            doc.close();
+        }
         return bos.toByteArray();
     }
 
@@ -103,10 +107,12 @@ public class PdfMaker {
         }
         // Slashes in the document number are replaced because '/' would be read as a path
         // separator; for example "INV/07/001" is saved as "INV-07-001.pdf".
-        Uri uri = saveToDownloads(ctx, doc, d.number.replace("/", "-") + ".pdf");
-        // The document is closed only after saveToDownloads has written it out.
-        doc.close();
-        return uri;
+        try {
+            return saveToDownloads(ctx, doc, d.number.replace("/", "-") + ".pdf");
+        } finally {
+            // The document is closed after saveToDownloads, also when saving fails.
+            doc.close();
+        }
     }
 
     /** Gambar isi dokumen ke canvas (satu halaman). */
@@ -782,9 +788,9 @@ public class PdfMaker {
             // FileOutputStream truncates any existing file of the same name, so saving a document
             // again replaces its file.
             try (OutputStream os = new FileOutputStream(file)) { doc.writeTo(os); }
-            // This branch returns a file scheme Uri, while the API 29 branch returns a MediaStore
-            // content Uri.
-            return Uri.fromFile(file);
+            // A file Uri can't be shared from Android 7 on, so this branch returns PdfProvider's
+            // content Uri for the file, while the API 29 branch returns a MediaStore one.
+            return PdfProvider.uriFor(file);
         }
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.print.PrintAttributes;
 import android.view.View;
 import android.widget.ImageView;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import id.sunny.invoiceku.stubs.ShadowPrintManager;
 
@@ -130,6 +132,25 @@ public class DocumentsTest {
     }
 
     @Test
+    public void onAndroid9ThePdfIsSharedAsAContentUri() throws Exception {
+        makeAllFour();
+        open(db.getDocs(Db.T_INVOICE).get(0), 0);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            Screen.tap(Screen.dialog(), "📄 PDF & Kirim");
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", uri.getScheme());
+        try (InputStream in = a.getContentResolver().openInputStream(uri)) {
+            assertEquals("%PDF", new String(in.readNBytes(4), StandardCharsets.US_ASCII));
+        }
+    }
+
+    @Test
     public void printButtonHandsThePdfToThePrinterWithTheStoredPaper() throws Exception {
         Util.prefs(a).edit().putInt("print_paper", 3).putInt("print_orient", 1).apply();
         makeAllFour();
@@ -222,6 +243,13 @@ public class DocumentsTest {
         assertEquals("PNW" + ym + "0001", db.nextNumber(Db.T_QUOTE));
         assertEquals("KWT" + ym + "0001", db.nextNumber(Db.T_RECEIPT));
         assertEquals("SPK" + ym + "0001", db.nextNumber(Db.T_CONTRACT));
+
+        // After an earlier document is deleted, the next number still follows the highest one.
+        Db.Doc second = new Db.Doc();
+        second.number = db.nextNumber(Db.T_INVOICE);
+        db.saveDoc(second);
+        db.deleteDoc(d.id);
+        assertEquals("INV" + ym + "0003", db.nextNumber(Db.T_INVOICE));
     }
 
     @Test

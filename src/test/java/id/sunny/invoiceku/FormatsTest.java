@@ -2,6 +2,7 @@ package id.sunny.invoiceku;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.view.View;
@@ -10,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 9: the format catalogue. */
@@ -46,6 +48,14 @@ public class FormatsTest {
 
         Screen.newDoc(a, Db.T_QUOTE, "CV Abadi", "Cat", "2", "50000");
         assertEquals("PENAWARAN-03", db.getDocs(null).get(0).template);
+    }
+
+    @Test
+    @Config(qualifiers = "ldpi")
+    public void theApplyButtonKeepsItsHeightOnALowDensityScreen() {
+        Screen.newDoc(a, Db.T_QUOTE, "PT Sinar", "Pagar", "1", "100000");
+        openFormat("Penawaran Elegan");
+        assertTrue(Screen.texts(Screen.dialog(), "✓ Pakai Format Ini").get(0).getHeight() > 0);
     }
 
     @Test
