@@ -781,7 +781,7 @@ public class PdfMaker {
             }
             return uri;
         } else {
-            File dir = new File(ctx.getExternalFilesDir(null), "Invoice Flow");
+            File dir = PdfProvider.folder(ctx);
             // The subfolder is created on first save.
             if (!dir.exists()) dir.mkdirs();
             File file = new File(dir, filename);

@@ -7,6 +7,7 @@ package id.sunny.invoiceku;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -18,6 +19,11 @@ import java.io.FileNotFoundException;
 public class PdfProvider extends ContentProvider {
     static final String AUTHORITY = "id.sunny.invoiceku.pdf";
 
+    /** Folder "Invoice Flow" tempat PdfMaker menyimpan PDF di Android 9 ke bawah. */
+    static File folder(Context ctx) {
+        return new File(ctx.getExternalFilesDir(null), "Invoice Flow");
+    }
+
     /** Uri konten untuk file di folder "Invoice Flow". */
     static Uri uriFor(File file) {
         return new Uri.Builder().scheme("content").authority(AUTHORITY)
@@ -28,8 +34,7 @@ public class PdfProvider extends ContentProvider {
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         // The file is looked up by its name in the folder that PdfMaker writes to, and is only
         // ever opened for reading.
-        File dir = new File(getContext().getExternalFilesDir(null), "Invoice Flow");
-        File file = new File(dir, new File(uri.getLastPathSegment()).getName());
+        File file = new File(folder(getContext()), new File(uri.getLastPathSegment()).getName());
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
