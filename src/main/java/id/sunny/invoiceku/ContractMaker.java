@@ -41,7 +41,7 @@ public class ContractMaker {
      * when an address line is drawn, or 76 + 34 = 110 without one. Layouts 0 and 6 always give
      * 132, and every page after the first gives 78.
      */
-    private static float headerHeight(Context ctx, Formats.F s, int page) {
+    private static float headerHeight(Context ctx, Formats.Format s, int page) {
         if (page > 1) return 78;
         if (s.layout == 0 || s.layout == 6) return 132;
         SharedPreferences p = Util.prefs(ctx);
@@ -74,7 +74,7 @@ public class ContractMaker {
      * block is never split, so a single block taller than a page still lands on one page and runs
      * past the limit.
      */
-    private static List<PageBlocks> paginate(Context ctx, Db.Doc doc, Formats.F s) {
+    private static List<PageBlocks> paginate(Context ctx, Db.Doc doc, Formats.Format s) {
         List<Block> blocks = buildBlocks(ctx, doc);
         List<PageBlocks> pages = new ArrayList<>();
         PageBlocks cur = null;
@@ -116,11 +116,11 @@ public class ContractMaker {
      * Runs the full pagination, including settings reads and any client lookup, just to count
      * pages.
      */
-    public static int previewPageCount(Context ctx, Db.Doc doc, Formats.F style) {
+    public static int previewPageCount(Context ctx, Db.Doc doc, Formats.Format style) {
         return paginate(ctx, doc, style).size();
     }
 
-    public static void drawPreviewPage(Canvas canvas, Context ctx, Db.Doc doc, Formats.F style, int page) {
+    public static void drawPreviewPage(Canvas canvas, Context ctx, Db.Doc doc, Formats.Format style, int page) {
         List<PageBlocks> pages = paginate(ctx, doc, style);
         // The page index here is 0-based; an out-of-range index draws nothing and gives no error.
         if (page < 0 || page >= pages.size()) return;
@@ -128,7 +128,7 @@ public class ContractMaker {
         drawPage(canvas, ctx, doc, style, pages.get(page), page + 1, true);
     }
 
-    public static List<Bitmap> renderBitmaps(Context ctx, Db.Doc doc, Formats.F style) {
+    public static List<Bitmap> renderBitmaps(Context ctx, Db.Doc doc, Formats.Format style) {
         List<PageBlocks> pages = paginate(ctx, doc, style);
         List<Bitmap> out = new ArrayList<>();
         for (int p = 0; p < pages.size(); p++) {
@@ -151,7 +151,7 @@ public class ContractMaker {
      * The caller owns pdf and must close or write it; this only appends one PDF page per paginated
      * page. Each page is finished before the next startPage, as PdfDocument requires.
      */
-    public static void addPages(PdfDocument pdf, Context ctx, Db.Doc doc, Formats.F s, boolean paid) {
+    public static void addPages(PdfDocument pdf, Context ctx, Db.Doc doc, Formats.Format s, boolean paid) {
         List<PageBlocks> pages = paginate(ctx, doc, s);
         for (int p = 0; p < pages.size(); p++) {
             PdfDocument.Page pg = pdf.startPage(new PdfDocument.PageInfo.Builder(PAGE_WIDTH, PAGE_HEIGHT, p + 1).create());
@@ -165,7 +165,7 @@ public class ContractMaker {
      * signature area if this page has it, and finally the footer. page is 1-based and decides the
      * header style and the footer number.
      */
-    private static void drawPage(Canvas canvas, Context ctx, Db.Doc doc, Formats.F s,
+    private static void drawPage(Canvas canvas, Context ctx, Db.Doc doc, Formats.Format s,
                                  PageBlocks pb, int page, boolean paid) {
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         int left = 56, right = 539;
@@ -236,7 +236,7 @@ public class ContractMaker {
      * Draws the page header and returns the y where body text begins. headerHeight must return the
      * same values, because pagination uses it to estimate page space before anything is drawn.
      */
-    private static float header(Canvas canvas, Paint p, Context ctx, Db.Doc doc, Formats.F s, int page, int left, int right) {
+    private static float header(Canvas canvas, Paint p, Context ctx, Db.Doc doc, Formats.Format s, int page, int left, int right) {
         SharedPreferences bp = Util.prefs(ctx);
         String biz = bp.getString("biz_name", "Usaha Saya");
         if (page == 1) {

@@ -181,9 +181,9 @@ public class DocEditor {
         LinearLayout col = MainActivity.form(a);
         AlertDialog[] holder = new AlertDialog[1];
         LinearLayout row = null;
-        List<Formats.F> all = Formats.forType(d.type);
+        List<Formats.Format> all = Formats.forType(d.type);
         for (int i = 0; i < all.size(); i++) {
-            Formats.F f = all.get(i);
+            Formats.Format f = all.get(i);
             if (i % 3 == 0) {
                 row = new LinearLayout(a);
                 col.addView(row);

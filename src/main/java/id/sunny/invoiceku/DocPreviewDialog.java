@@ -37,7 +37,7 @@ public class DocPreviewDialog {
         // Density is rounded to the nearest whole factor, so a 2.75 density scales every dp value
         // by 3 and 0.75 by 1.
         int dp = Math.round(act.getResources().getDisplayMetrics().density);
-        Formats.F style = Formats.byId(d.template, d.type);
+        Formats.Format style = Formats.byId(d.template, d.type);
 
         LinearLayout root = new LinearLayout(act);
         root.setOrientation(LinearLayout.VERTICAL);

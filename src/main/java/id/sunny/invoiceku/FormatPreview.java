@@ -19,14 +19,14 @@ import android.view.View;
  * Pratinjau miniatur satu format.
  */
 public class FormatPreview extends View {
-    private final Formats.F fmt;
+    private final Formats.Format fmt;
     /**
      * Shared by every shape and changed from step to step. Layout 7 switches it to STROKE and must
      * switch it back to FILL, because bar() and all later rectangles depend on fill mode.
      */
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public FormatPreview(Context c, Formats.F fmt) {
+    public FormatPreview(Context c, Formats.Format fmt) {
         super(c);
         this.fmt = fmt;
     }

@@ -83,7 +83,7 @@ public class FormatPreviewDialog {
     }
 
     /** Tampilkan pratinjau format di dialog layar penuh. */
-    public static void show(Activity a, Formats.F fmt, Runnable onApply) {
+    public static void show(Activity a, Formats.Format fmt, Runnable onApply) {
         boolean premium = Util.isPremium(a);
         // Only a premium format seen by a non-premium user is locked. Free formats are never
         // locked.
@@ -208,10 +208,10 @@ public class FormatPreviewDialog {
         /**
          * sv holds the sample document built from fmt.docType when the view is created.
          */
-        private final Formats.F fmt;
+        private final Formats.Format fmt;
         private final Db.Doc sv;
 
-        DocView(Context c, Formats.F fmt) {
+        DocView(Context c, Formats.Format fmt) {
             super(c); this.fmt = fmt; this.sv = sampleDoc(fmt.docType);
             setBackgroundColor(Color.WHITE);
             setElevation(6f);

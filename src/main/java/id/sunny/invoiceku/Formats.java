@@ -33,7 +33,7 @@ public class Formats {
      * One immutable catalogue entry. Its id has the form "TYPE-NN", for example "KWITANSI-07", and
      * primary and secondary are packed colour ints from Color.
      */
-    public static class F {
+    public static class Format {
         public final String id;
         public final String name;
         public final String docType;
@@ -42,7 +42,7 @@ public class Formats {
         public final int secondary;
         public final boolean premium;
 
-        F(String id, String name, String docType, int layout, int primary, int secondary, boolean premium) {
+        Format(String id, String name, String docType, int layout, int primary, int secondary, boolean premium) {
             this.id = id; this.name = name; this.docType = docType; this.layout = layout;
             this.primary = primary; this.secondary = secondary; this.premium = premium;
         }
@@ -100,7 +100,7 @@ public class Formats {
     private static final String[] TYPES = {"INVOICE", "PENAWARAN", "KWITANSI", "KONTRAK"};
     private static final String[] TYPE_LABELS = {"Invoice", "Penawaran", "Kwitansi", "Kontrak"};
 
-    public static final List<F> ALL = new ArrayList<>();
+    public static final List<Format> ALL = new ArrayList<>();
 
     static {
         for (int t = 0; t < TYPES.length; t++) {
@@ -133,17 +133,17 @@ public class Formats {
                 }
                 // Numbers are one-based and zero-padded, so i=0 becomes "-01". Only designs 01–05
                 // of each type are free, because premium is i >= 5.
-                ALL.add(new F(TYPES[t] + "-" + String.format("%02d", i + 1),
+                ALL.add(new Format(TYPES[t] + "-" + String.format("%02d", i + 1),
                         TYPE_LABELS[t] + " " + styleName, TYPES[t], layout, primary, secondary, i >= 5));
             }
         }
     }
 
     /** Semua format untuk jenis dokumen tertentu. */
-    public static List<F> forType(String docType) {
+    public static List<Format> forType(String docType) {
         // Returns a new list in catalogue order; an unknown type gives an empty list.
-        List<F> out = new ArrayList<>();
-        for (F s : ALL) if (s.docType.equals(docType)) out.add(s);
+        List<Format> out = new ArrayList<>();
+        for (Format s : ALL) if (s.docType.equals(docType)) out.add(s);
         return out;
     }
 
@@ -152,11 +152,11 @@ public class Formats {
      * or of INVOICE when that is null. If that type has no formats it falls back to ALL's first
      * entry, INVOICE-01, so the result is never null.
      */
-    public static F byId(String id, String fallbackType) {
+    public static Format byId(String id, String fallbackType) {
         if (id != null) {
-            for (F s : ALL) if (s.id.equals(id)) return s;
+            for (Format s : ALL) if (s.id.equals(id)) return s;
         }
-        List<F> def = forType(fallbackType == null ? "INVOICE" : fallbackType);
+        List<Format> def = forType(fallbackType == null ? "INVOICE" : fallbackType);
         return def.isEmpty() ? ALL.get(0) : def.get(0);
     }
 

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Renderer dokumen PDF berdasarkan Formats.F. */
+/** Renderer dokumen PDF berdasarkan Formats.Format. */
 public class PdfMaker {
     /**
      * Text colours shared by every helper; DARK is for values and headings, GRAY for labels and
@@ -58,7 +58,7 @@ public class PdfMaker {
         for (Db.Doc d : docs) {
             // The style is resolved per document, so documents with different templates can share
             // one output file.
-            Formats.F s = Formats.byId(d.template, d.type);
+            Formats.Format s = Formats.byId(d.template, d.type);
             // d.type must be non-null because equals is called on it; only the exact string
             // "KONTRAK" takes the multi-page contract path.
             if (d.type.equals("KONTRAK")) {
@@ -94,7 +94,7 @@ public class PdfMaker {
      */
     public static Uri makeAndSave(Context ctx, Db.Doc d) throws Exception {
         PdfDocument doc = new PdfDocument();
-        Formats.F s = Formats.byId(d.template, d.type);
+        Formats.Format s = Formats.byId(d.template, d.type);
         if (d.type.equals("KONTRAK")) {
             // Kontrak: halaman ditambahkan oleh ContractMaker
             ContractMaker.addPages(doc, ctx, d, s, Util.isPremium(ctx));
@@ -116,7 +116,7 @@ public class PdfMaker {
     }
 
     /** Gambar isi dokumen ke canvas (satu halaman). */
-    public static void draw(Canvas c, Context ctx, Db.Doc d, Formats.F s, boolean pro) {
+    public static void draw(Canvas c, Context ctx, Db.Doc d, Formats.Format s, boolean pro) {
         // All business details (name, address, contact, bank, signer) are read from these
         // preferences on every call rather than passed in.
         SharedPreferences p = Util.prefs(ctx);
@@ -388,7 +388,7 @@ public class PdfMaker {
 
     // ── KWITANSI: kotak dengan materai ──
     private static float drawReceipt(Canvas c, Paint pt, Db.Doc d, float y,
-                                     SharedPreferences p, Formats.F s, int margin, int right) {
+                                     SharedPreferences p, Formats.Format s, int margin, int right) {
         String biz = p.getString("biz_name", "Usaha Saya");
         // The receipt box has a fixed height of 330 starting at the header baseline.
         float boxTop = y, boxH = 330f;
@@ -479,7 +479,7 @@ public class PdfMaker {
 
     // ── PENAWARAN: format surat formal ──
     private static float drawQuoteLetter(Canvas c, Paint pt, Db.Doc d, float y,
-                                         SharedPreferences p, Formats.F s, int margin, int right) {
+                                         SharedPreferences p, Formats.Format s, int margin, int right) {
         String biz = p.getString("biz_name", "Usaha Saya");
         int lx = margin;
         pt.setTextSize(11.5f); pt.setColor(DARK);
@@ -552,7 +552,7 @@ public class PdfMaker {
     }
 
     private static float drawItems(Canvas c, Paint pt, Db.Doc d, float y,
-                                   Formats.F s, int margin, int right) {
+                                   Formats.Format s, int margin, int right) {
         int layout = s.layout;
         // Qty, Harga and Jumlah are right-aligned at right-190, right-95 and right-8, while
         // descriptions start 8 units inside the margin.

@@ -268,7 +268,7 @@ public class DocumentsTest {
         d.type = Db.T_CONTRACT;
         d.number = "SPK/1";
         d.extra = "Pagar|Rp 1|1 hari|Lunas";
-        Formats.F style = Formats.byId("KONTRAK-02", null);
+        Formats.Format style = Formats.byId("KONTRAK-02", null);
         int shortPages = ContractMaker.previewPageCount(a, d, style);
         d.extra = String.join(" ", java.util.Collections.nCopies(400, "pekerjaan")) + "|Rp 1|1 hari|Lunas";
         int longPages = ContractMaker.previewPageCount(a, d, style);
