@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -107,7 +108,7 @@ public class DocPreviewDialog {
 
         // The back button's listener is built before the dialog exists, so it reads the dialog
         // from this one-slot array, which is filled just before show().
-        final android.app.AlertDialog[] holder = new android.app.AlertDialog[1];
+        final AlertDialog[] holder = new AlertDialog[1];
 
         // Tombol aksi bawah
         LinearLayout btns = new LinearLayout(act);
@@ -158,14 +159,14 @@ public class DocPreviewDialog {
         });
         root.addView(back);
 
-        holder[0] = new android.app.AlertDialog.Builder(act).setView(root).create();
+        holder[0] = new AlertDialog.Builder(act).setView(root).create();
         holder[0].show();
         // The window is sized after show(), so the full-screen layout applies to the window that
         // is actually displayed.
         if (holder[0].getWindow() != null)
             holder[0].getWindow().setLayout(
-                    android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-                    android.view.ViewGroup.LayoutParams.MATCH_PARENT);
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     /**

@@ -132,7 +132,7 @@ public class FormatPreviewDialog {
                 ImageView iv = new ImageView(a);
                 iv.setImageBitmap(pages.get(i));
                 iv.setAdjustViewBounds(true);
-                iv.setBackgroundColor(0xFFFFFFFF);
+                iv.setBackgroundColor(Color.WHITE);
                 iv.setElevation(6f);
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -228,7 +228,7 @@ public class FormatPreviewDialog {
         @Override
         protected void onMeasure(int wSpec, int hSpec) {
             float pageW = 595f, pageH = 842f; // A4 point
-            int w = android.view.View.MeasureSpec.getSize(wSpec);
+            int w = MeasureSpec.getSize(wSpec);
             int pages = pageCount();
             // Each page keeps the A4 aspect ratio of the view width, and 18 pixels are added
             // between pages. For example, w=1080 with one page gives 1080 × 842 / 595 ≈ 1528.

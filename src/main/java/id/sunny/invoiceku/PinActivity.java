@@ -104,7 +104,8 @@ public class PinActivity extends Activity {
             LinearLayout r = new LinearLayout(this);
             r.setOrientation(LinearLayout.HORIZONTAL);
             r.setGravity(Gravity.CENTER);
-            LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-1, dp(72));
+            LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, dp(72));
             rlp.setMargins(0, dp(8), 0, 0);
             r.setLayoutParams(rlp);
             for (String k : row) {
