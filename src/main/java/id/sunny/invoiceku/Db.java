@@ -71,8 +71,8 @@ public class Db extends SQLiteOpenHelper {
          * 1000, discount 100 and taxPercent 11 give 900 + 99 = 999.
          */
         public double total() {
-            double After = subtotal() - discount;
-            return After + After * taxPercent / 100;
+            double afterDiscount = subtotal() - discount;
+            return afterDiscount + afterDiscount * taxPercent / 100;
         }
 
         public double remaining() {
@@ -109,10 +109,10 @@ public class Db extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int old, int nw) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // ALTER TABLE appends the new column last, which keeps template at index 13, where readDoc
         // expects it.
-        if (old < 2) db.execSQL("ALTER TABLE docs ADD COLUMN template TEXT DEFAULT 'klasik-biru'");
+        if (oldVersion < 2) db.execSQL("ALTER TABLE docs ADD COLUMN template TEXT DEFAULT 'klasik-biru'");
     }
 
     // ---------- klien ----------

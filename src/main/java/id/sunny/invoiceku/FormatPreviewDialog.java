@@ -89,13 +89,13 @@ public class FormatPreviewDialog {
         // locked.
         boolean locked = fmt.premium && !premium;
         // Density is rounded to the nearest whole factor (0.75 gives 1, 2.75 gives 3), so no
-        // padding, margin or button height scaled by gap drops to 0.
-        int gap = Math.round(a.getResources().getDisplayMetrics().density);
+        // padding, margin or button height scaled by dp drops to 0.
+        int dp = Math.round(a.getResources().getDisplayMetrics().density);
 
         LinearLayout wrap = new LinearLayout(a);
         wrap.setOrientation(LinearLayout.VERTICAL);
         wrap.setBackgroundColor(Color.rgb(226, 232, 240));
-        wrap.setPadding(14 * gap, 12 * gap, 14 * gap, 12 * gap);
+        wrap.setPadding(14 * dp, 12 * dp, 14 * dp, 12 * dp);
 
         TextView title = new TextView(a);
         title.setText(fmt.name + (fmt.premium ? "  👑 Premium" : "  • Gratis"));
@@ -116,7 +116,7 @@ public class FormatPreviewDialog {
             + (locked ? "  •  🔒 Pratinjau saja" : ""));
         sub.setTextSize(12.5f);
         sub.setTextColor(MainActivity.MUTED);
-        sub.setPadding(0, 2 * gap, 0, 10 * gap);
+        sub.setPadding(0, 2 * dp, 0, 10 * dp);
         wrap.addView(sub);
 
         ScrollView sv = new ScrollView(a);
@@ -138,14 +138,14 @@ public class FormatPreviewDialog {
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 // The top margin is added only from the second page on, so the space appears only
                 // between pages.
-                if (i > 0) lp.setMargins(0, 14 * gap, 0, 0);
+                if (i > 0) lp.setMargins(0, 14 * dp, 0, 0);
                 col.addView(iv, lp);
                 TextView page = new TextView(a);
                 page.setText("— Halaman " + (i + 1) + " dari " + pages.size() + " —");
                 page.setGravity(Gravity.CENTER);
                 page.setTextSize(11.5f);
                 page.setTextColor(MainActivity.MUTED);
-                page.setPadding(0, 4 * gap, 0, 0);
+                page.setPadding(0, 4 * dp, 0, 0);
                 col.addView(page);
             }
             sv.addView(col);
@@ -169,12 +169,12 @@ public class FormatPreviewDialog {
         GradientDrawable gb = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
             locked ? new int[]{Color.rgb(217, 119, 6), Color.rgb(245, 158, 11)}
                    : new int[]{Color.rgb(0, 150, 100), Color.rgb(0, 190, 130)});
-        gb.setCornerRadius(14 * gap);
+        gb.setCornerRadius(14 * dp);
         apply.setBackground(gb);
         apply.setText(locked ? "👑 Khusus Premium — Upgrade Sekarang" : "✓ Pakai Format Ini");
         LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(
-            ViewGroup.LayoutParams.MATCH_PARENT, 54 * gap);
-        alp.setMargins(0, 12 * gap, 0, 0);
+            ViewGroup.LayoutParams.MATCH_PARENT, 54 * dp);
+        alp.setMargins(0, 12 * dp, 0, 0);
         apply.setLayoutParams(alp);
         // The dialog is dismissed before onApply runs, and onApply runs even when the format is
         // locked.
@@ -206,13 +206,13 @@ public class FormatPreviewDialog {
     /** View dokumen berukuran penuh — MENGGAMBAR FORMAT ASLI via PdfMaker atau ContractMaker. */
     static class DocView extends View {
         /**
-         * sv holds the sample document built from fmt.docType when the view is created.
+         * The sample document, built from fmt.docType when the view is created.
          */
         private final Formats.Format fmt;
-        private final Db.Doc sv;
+        private final Db.Doc sample;
 
         DocView(Context c, Formats.Format fmt) {
-            super(c); this.fmt = fmt; this.sv = sampleDoc(fmt.docType);
+            super(c); this.fmt = fmt; this.sample = sampleDoc(fmt.docType);
             setBackgroundColor(Color.WHITE);
             setElevation(6f);
         }
@@ -221,8 +221,8 @@ public class FormatPreviewDialog {
         private int pageCount() {
             // Called again on every measure and draw, so a contract's page count is recomputed
             // each time.
-            return "KONTRAK".equals(sv.type)
-                ? ContractMaker.previewPageCount(getContext(), sv, fmt) : 1;
+            return "KONTRAK".equals(sample.type)
+                ? ContractMaker.previewPageCount(getContext(), sample, fmt) : 1;
         }
 
         @Override
@@ -257,10 +257,10 @@ public class FormatPreviewDialog {
                 // area.
                 c.drawRect(0, 0, pageW, pageH, pp);
 
-                if ("KONTRAK".equals(sv.type))
-                    ContractMaker.drawPreviewPage(c, getContext(), sv, fmt, i);
+                if ("KONTRAK".equals(sample.type))
+                    ContractMaker.drawPreviewPage(c, getContext(), sample, fmt, i);
                 else
-                    PdfMaker.draw(c, getContext(), sv, fmt, true);
+                    PdfMaker.draw(c, getContext(), sample, fmt, true);
                 c.restore();
             }
         }

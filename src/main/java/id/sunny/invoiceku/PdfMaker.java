@@ -556,7 +556,7 @@ public class PdfMaker {
         int layout = s.layout;
         // Qty, Harga and Jumlah are right-aligned at right-190, right-95 and right-8, while
         // descriptions start 8 units inside the margin.
-        int x1 = margin + 8, xDesc = x1;
+        int xDesc = margin + 8;
         // Layouts 0 and 4 shade alternate rows, layouts 5 and 7 draw a thin rule under each row,
         // and the other layouts use neither.
         boolean zebra = (layout == 0 || layout == 4);
@@ -575,10 +575,10 @@ public class PdfMaker {
         y += 25;
         int row = 0;
         for (Db.Item it : d.items) {
-            List<String> lines2 = wrap(it.name, 42);
+            List<String> nameLines = wrap(it.name, 42);
             // Each row is 16 units per wrapped name line plus 6; a name wrapping to two lines
             // gives 38.
-            int rowH = 16 * lines2.size() + 6;
+            int rowH = 16 * nameLines.size() + 6;
             // Only odd rows (second, fourth, and so on) are shaded, and the colour is reset to
             // DARK afterwards for the text.
             if (zebra && row % 2 == 1) {
@@ -586,8 +586,8 @@ public class PdfMaker {
                 c.drawRect(margin, y - 13, right, y - 13 + rowH, pt);
                 pt.setColor(DARK);
             }
-            for (int i = 0; i < lines2.size(); i++) {
-                c.drawText(lines2.get(i), xDesc, y, pt);
+            for (int i = 0; i < nameLines.size(); i++) {
+                c.drawText(nameLines.get(i), xDesc, y, pt);
                 // Quantity, price and line total are drawn only beside the first line of a wrapped
                 // name.
                 if (i == 0) {
@@ -644,11 +644,11 @@ public class PdfMaker {
         // The amount in words uses the rounded total, and the lines start 8 units left of the
         // description column.
         String terbilang = Util.terbilang(Math.round(d.total()));
-        c.drawText("Terbilang:", x1 - 8, y, pt);
+        c.drawText("Terbilang:", xDesc - 8, y, pt);
         pt.setColor(DARK); pt.setFakeBoldText(true);
         // y advances before each line so the first wrapped line sits 16 below the "Terbilang:"
         // label.
-        for (String line : wrap(terbilang, 72)) { y += 16; c.drawText(line, x1 - 8, y, pt); }
+        for (String line : wrap(terbilang, 72)) { y += 16; c.drawText(line, xDesc - 8, y, pt); }
         pt.setFakeBoldText(false);
         return y + 12;
     }
@@ -698,9 +698,8 @@ public class PdfMaker {
         clauses[9] = "Demikian surat perjanjian ini dibuat dan ditandatangani oleh kedua pihak.";
 
         pt.setTextSize(11.5f); pt.setColor(DARK);
-        for (String bl : clauses) {
-            List<String> ln = wrap(bl, 92);
-            for (String l : ln) { c.drawText(l, margin, y, pt); y += 16; }
+        for (String clause : clauses) {
+            for (String line : wrap(clause, 92)) { c.drawText(line, margin, y, pt); y += 16; }
             y += 8;
         }
 

@@ -185,10 +185,9 @@ public class Sync {
                             .apply();
                 }
                 applyPremium(act, pullRes);
-                String msg2 = pushRes.optString("message");
                 int dl = downloaded;
-                act.runOnUiThread(() -> cb.onResult(true,
-                        "☁️ Sinkron selesai. " + msg2 + ", " + dl + " dokumen diunduh dari web."));
+                act.runOnUiThread(() -> cb.onResult(true, "☁️ Sinkron selesai. "
+                        + pushRes.optString("message") + ", " + dl + " dokumen diunduh dari web."));
             } catch (Exception e) {
                 act.runOnUiThread(() -> cb.onResult(false, "Sinkronisasi gagal: " + e.getMessage()));
             }
