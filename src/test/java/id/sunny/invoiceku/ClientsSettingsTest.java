@@ -24,7 +24,7 @@ import id.sunny.invoiceku.stubs.ShadowPrintManager;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 2 and 3: clients, business profile, PIN and print settings. */
+/** Clients, business profile, PIN and print settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientsSettingsTest {
     private MainActivity a;

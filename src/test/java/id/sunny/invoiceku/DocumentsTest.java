@@ -28,7 +28,7 @@ import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.List;
 
-/** Jobs 4 to 8: documents, preview, PDF and share, print, several documents in one PDF. */
+/** Documents, preview, PDF and share, print, several documents in one PDF. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsTest {
     private static final String SCOPE = "Renovasi dapur", VALUE = "Rp 20.000.000", DURATION = "30 hari",

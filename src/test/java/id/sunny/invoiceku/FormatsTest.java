@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 9: the format catalogue. */
+/** The format catalogue. */
 @RunWith(RobolectricTestRunner.class)
 public class FormatsTest {
     private MainActivity a;

@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import id.sunny.invoiceku.stubs.StubServer;
 
-/** Job 10: the upgrade dialog against the licence server stand-in. */
+/** The upgrade dialog against the licence server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.List;
 
-/** Job 12: the daily reminder. */
+/** The daily reminder. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
     private static final long DAY = 86400000L;

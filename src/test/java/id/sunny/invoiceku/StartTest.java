@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: the start and the PIN lock. */
+/** The start and the PIN lock. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -17,7 +17,7 @@ import id.sunny.invoiceku.stubs.StubServer;
 
 import java.util.List;
 
-/** Job 11: account sync against the sync server stand-in. */
+/** Account sync against the sync server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
     private MainActivity a;
