@@ -155,9 +155,9 @@ public class DocEditor {
         price.setText(it.price == 0 ? "" : PdfMaker.trimNum(it.price));
         qty.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         price.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-        r.addView(name, new LinearLayout.LayoutParams(0, -2, 3));
-        r.addView(qty, new LinearLayout.LayoutParams(0, -2, 1));
-        r.addView(price, new LinearLayout.LayoutParams(0, -2, 2));
+        r.addView(name, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 3));
+        r.addView(qty, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        r.addView(price, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 2));
         EditText[] row = {name, qty, price};
         Button del = new Button(items.getContext());
         del.setText("✕");
@@ -191,7 +191,8 @@ public class DocEditor {
             LinearLayout cell = new LinearLayout(a);
             cell.setOrientation(LinearLayout.VERTICAL);
             cell.setPadding(4 * dp, 4 * dp, 4 * dp, 8 * dp);
-            cell.addView(new FormatPreview(a, f), new LinearLayout.LayoutParams(-1, 120 * dp));
+            cell.addView(new FormatPreview(a, f), new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, 120 * dp));
             TextView name = MainActivity.label(a, f.name + (f.premium ? " 👑" : ""));
             name.setTextSize(11);
             cell.addView(name);
@@ -206,7 +207,7 @@ public class DocEditor {
                 Toast.makeText(a, "Format " + f.name + " dipakai", Toast.LENGTH_SHORT).show();
                 onApplied.run();
             }));
-            row.addView(cell, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(cell, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         }
         ScrollView sc = MainActivity.scroll(col);
         holder[0] = new AlertDialog.Builder(a).setTitle("Format " + Formats.typeLabel(d.type))
