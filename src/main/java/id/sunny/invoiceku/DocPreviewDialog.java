@@ -35,9 +35,7 @@ import java.util.List;
 public class DocPreviewDialog {
 
     public static void show(final Activity act, final Db.Doc d) {
-        // Density is rounded to the nearest whole factor, so a 2.75 density scales every dp value
-        // by 3 and 0.75 by 1.
-        int dp = Math.round(act.getResources().getDisplayMetrics().density);
+        int dp = MainActivity.dp(act);
         Formats.Format style = Formats.byId(d.template, d.type);
 
         LinearLayout root = new LinearLayout(act);
@@ -174,7 +172,7 @@ public class DocPreviewDialog {
      * 14 dp; the caller sets its layout params.
      */
     private static Button actionBtn(Activity a, String text, int c1, int c2) {
-        int dp = Math.round(a.getResources().getDisplayMetrics().density);
+        int dp = MainActivity.dp(a);
         Button b = new Button(a);
         b.setAllCaps(false);
         b.setText(text);

@@ -88,9 +88,7 @@ public class FormatPreviewDialog {
         // Only a premium format seen by a non-premium user is locked. Free formats are never
         // locked.
         boolean locked = fmt.premium && !premium;
-        // Density is rounded to the nearest whole factor (0.75 gives 1, 2.75 gives 3), so no
-        // padding, margin or button height scaled by dp drops to 0.
-        int dp = Math.round(a.getResources().getDisplayMetrics().density);
+        int dp = MainActivity.dp(a);
 
         LinearLayout wrap = new LinearLayout(a);
         wrap.setOrientation(LinearLayout.VERTICAL);
